@@ -1,0 +1,68 @@
+package info.seltanix.awsign.external.chrome;
+
+import fr.valnoren.boot.io.IOStreams;
+import fr.valnoren.boot.serialization.JsonSerializer;
+import fr.valnoren.boot.serialization.ObjectWriter;
+import fr.valnoren.boot.serialization.TextualSerializer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.StandardCharsets;
+
+import lombok.NonNull;
+
+/**
+ * Ce type gère la communication (envoi/réception de messages au format JSON) avec Chrome via les flux stdin et stdout
+ * de l’application AWSign en tant qu’application native autonome (Chrome Native Host).
+ */
+public final class ChromeNativeHost
+{
+    private static final TextualSerializer SERIALIZER = new JsonSerializer(false, ObjectWriter.ValueInclusion.NON_EMPTY);
+
+    public String readMessage() throws IOException
+    {
+        var inputStream = System.in;
+        var channel = Channels.newChannel(inputStream);
+        var buffer = ByteBuffer.allocate(Integer.BYTES);
+
+        channel.read(buffer);
+
+        buffer.order(ByteOrder.nativeOrder());
+
+        var length = buffer.getInt(0);
+
+        return IOStreams.readString(inputStream, StandardCharsets.UTF_8, length);
+    }
+
+    public <T> T readObject(@NonNull final Class<T> type) throws IOException
+    {
+        return SERIALIZER.fromString(readMessage(), type);
+    }
+
+    public void writeMessage(final String message) throws IOException
+    {
+        var outputStream = System.out;
+        var buffer = ByteBuffer.allocate(Integer.BYTES);
+        var bytes = message.getBytes(StandardCharsets.UTF_8);
+
+        buffer.order(ByteOrder.nativeOrder()).putInt(bytes.length);
+        outputStream.write(buffer.array());
+        outputStream.flush();
+
+        buffer = ByteBuffer.allocate(bytes.length);
+
+        buffer.order(ByteOrder.nativeOrder()).put(bytes);
+        outputStream.write(buffer.array());
+        outputStream.flush();
+    }
+
+    public void writeObject(@NonNull final Object obj) throws IOException
+    {
+        this.writeMessage(SERIALIZER.toString(obj));
+    }
+}

@@ -1,0 +1,16 @@
+package info.seltanix.awsign.service.nmh;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+import lombok.Data;
+
+/**
+ * Request asking the native host to exit. Jackson will do the hard work automatically during serialization /
+ * deserialization.
+ */
+@JsonTypeInfo(
+        use = JsonTypeInfo.Id.NAME,
+        include = JsonTypeInfo.As.PROPERTY)
+@Data
+public class NativeHostExitRequest {
+}
