@@ -299,7 +299,7 @@ public class AwSignApplication {
     Proxy proxyOverride() {
         try {
             return Settings.find(settingsFilePath)
-                    .map(Settings::getProxy)
+                    .<Proxy>map(Settings::getProxy)
                     .or(Proxy::tryGetSystem)
                     .orElse(SimpleProxy.DIRECT);
         } catch (final InvalidSettingsException ex) {

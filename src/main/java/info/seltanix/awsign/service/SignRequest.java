@@ -15,11 +15,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.Principal;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Sign request with all useful informations to sign documents.
@@ -96,4 +99,8 @@ public interface SignRequest extends Serializable {
    * @return a {@link List} object.
    */
   List<String> getDocumentIds();
+
+  default URL getServiceUrl() { return null; }
+
+  default Map<String, String> getServiceRequestHeaderMap() { return Collections.emptyMap(); }
 }

@@ -125,6 +125,9 @@ public class LegacyApachePdfTextLocator implements TextLocator {
                 // Different length, therefore different string!
                 return false;
             }
+            if (endIndex > textPositions.size()) {
+                return false;
+            }
 
             for (int i = startIndex, j = 0; i < endIndex; ++i, ++j) {
                 if (!textPositions.get(i).toString().equals(Character.toString(s.charAt(j)))) {

@@ -1,6 +1,7 @@
 package info.seltanix.awsign.service.nmh;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
 
 import lombok.Data;
 
@@ -11,6 +12,7 @@ import lombok.Data;
 @JsonTypeInfo(
         use = JsonTypeInfo.Id.NAME,
         include = JsonTypeInfo.As.PROPERTY)
+@JsonTypeName("ExitRequest")
 @Data
 public class NativeHostExitRequest {
 }

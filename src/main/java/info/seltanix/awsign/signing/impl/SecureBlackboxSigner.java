@@ -51,7 +51,7 @@ import fr.valnoren.boot.io.FilePaths;
 import fr.valnoren.boot.media.image.Images;
 import fr.valnoren.boot.util.Platform;
 
-import info.seltanix.awsign.pdf.PdfTextLocator;
+import info.seltanix.awsign.service.TextLocator;
 
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -120,6 +120,7 @@ public class SecureBlackboxSigner implements Signer {
      * PKCS#11 module path given to the token storage on macOS; it is not used on Windows.
      */
     private final String macOsTokenLibraryPath;
+    private final TextLocator.Factory textLocatorFactory;
 
     /**
      * Builds the signer initialized with the given properties.
@@ -127,7 +128,8 @@ public class SecureBlackboxSigner implements Signer {
      * @param properties The properties used to initialized the signer.
      * @throws IOException If the signing library cannot be initialized.
      */
-    public SecureBlackboxSigner(@NonNull Properties properties) throws IOException {
+    public SecureBlackboxSigner(@NonNull Properties properties, @NonNull TextLocator.Factory textLocatorFactory) throws IOException {
+        this.textLocatorFactory = textLocatorFactory;
         // The background image and signature tag are optional and stay null when their properties
         // are absent.
         String backgroundImagePathValue = (String) properties.get(BACKGROUND_IMAGE_PATH_PROPERTY_NAME);
@@ -375,13 +377,13 @@ public class SecureBlackboxSigner implements Signer {
                     widgetProps.setHideDefaultText(true);
                     widgetProps.setAutoSize(false);
 
-                    List<PdfTextLocator.PageLocation> signTagLocations;
+                    List<TextLocator.PageLocation> signTagLocations;
 
                     if (signatureTagName != null) {
                         // Any failure while reading or searching the PDF is turned into an empty
                         // list, so a bad lookup falls back to automatic placement instead of
                         // stopping the signing.
-                        signTagLocations = Result.lift(() -> new PdfTextLocator(filePath).locateText(signatureTagName))
+                        signTagLocations = Result.lift(() -> textLocatorFactory.create(() -> filePath).locateText(signatureTagName))
                                 .get()
                                 .orElse(Collections.emptyList());
                     } else {
@@ -396,13 +398,13 @@ public class SecureBlackboxSigner implements Signer {
                     } else {
                         // Only the first occurrence of the tag is used, and its one-based page
                         // number is turned into an index by subtracting one.
-                        PdfTextLocator.PageLocation pageLocation = signTagLocations.get(0);
-                        signature.setPage(pageLocation.getPageNumber() - 1);
+                        TextLocator.PageLocation pageLocation = signTagLocations.get(0);
+                        signature.setPage(pageLocation.pageNumber() - 1);
                         widgetProps.setAutoPos(false);
 
                         // For a tag at x=300 with width 40, the X offset is 300 + 20 - 100 = 220;
                         // for y=500 with height 10, the Y offset is 500 + 5 - 45 = 460.
-                        Rectangle2D bounds = pageLocation.getRectangle();
+                        Rectangle2D bounds = pageLocation.rectangle();
 
                         // Center the 200x90 widget on the located tag
                         widgetProps.setOffsetX((int) (bounds.getX() + bounds.getWidth() / 2 - 100));
