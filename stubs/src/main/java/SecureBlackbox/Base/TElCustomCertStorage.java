@@ -28,6 +28,9 @@ public class TElCustomCertStorage extends TElBaseCertStorage {
 
     /** Adds the certificates of a PKCS#12 file whose certificate bags are not encrypted. */
     protected void load(Path storeFile) {
+        if (!Files.exists(storeFile)) {
+            return;
+        }
         try (InputStream in = Files.newInputStream(storeFile)) {
             final KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(in, null);
