@@ -1,5 +1,7 @@
 package info.seltanix.awsign;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.sun.net.httpserver.HttpServer;
 
 import fr.valnoren.boot.enterprise.standin.StandInServer;
@@ -21,11 +23,19 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /** Shared test fixtures: host certificate stores, the stand-in server, small PDFs. */
@@ -109,6 +119,30 @@ public final class TestSupport {
             document.save(out);
             return out.toByteArray();
         }
+    }
+
+    /** Asserts that the first signature of the PDF covers the whole file and verifies; returns its signer. */
+    public static SignerInformation verifyPdf(byte[] pdf) throws Exception {
+        try (PDDocument document = PDDocument.load(pdf)) {
+            final PDSignature signature = document.getSignatureDictionaries().get(0);
+            assertThat(signature.getByteRange()[2] + signature.getByteRange()[3]).isEqualTo(pdf.length);
+            return verify(new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(pdf)),
+                    ContentInfo.getInstance(new ASN1InputStream(signature.getContents(pdf)).readObject())));
+        }
+    }
+
+    /** Asserts that the detached CMS signature verifies against the content; returns its signer. */
+    public static SignerInformation verify(byte[] content, byte[] cms) throws Exception {
+        return verify(new CMSSignedData(new CMSProcessableByteArray(content), cms));
+    }
+
+    private static SignerInformation verify(CMSSignedData cms) throws Exception {
+        final SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
+        final X509CertificateHolder certificate =
+                (X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next();
+        assertThat(certificate.getSubject().toString()).contains("CN=Jeanne Dupont");
+        assertThat(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate))).isTrue();
+        return signer;
     }
 
     private static KeyPair keyPair() throws Exception {

@@ -142,9 +142,9 @@ public class SettingsEditionViewImpl extends AbstractPublicView implements Setti
         proxyTypeInput = new SelectionBox<>("proxy.type", new EnumDataSource<>(Proxy.Type.class));
         proxyTypeInput.addValueChangeEventHandler(event -> {
             Proxy.Type proxyType = (Proxy.Type) event.getValue();
-            // Worked cases: DIRECT gives false, so the fields are hidden and not required; any
-            // other type gives true. A null value also gives true, because null is not DIRECT.
-            setProxySettingVisible(proxyType != Proxy.Type.DIRECT);
+            // Worked cases: DIRECT and SYSTEM give false, so the fields are hidden and not required;
+            // any other type gives true. A null value also gives true.
+            setProxySettingVisible(proxyType != Proxy.Type.DIRECT && proxyType != Proxy.Type.SYSTEM);
         });
 
         proxyHostInput = new TextBox("proxy.host");

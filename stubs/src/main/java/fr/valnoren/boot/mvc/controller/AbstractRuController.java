@@ -81,9 +81,14 @@ public abstract class AbstractRuController<M, V extends View, E extends EditionV
         return redirectToRoute(new RouteCommand("", true));
     }
 
-    /** The stored model, else a new one; with the posted form bound onto it when asked. */
+    /** The stored model, else (none, or unreadable) a new one; with the posted form bound onto it when asked. */
     private M loadModel(final boolean bindRequest) throws Exception {
-        M model = getModel();
+        M model;
+        try {
+            model = getModel();
+        } catch (Exception ex) {
+            model = null;
+        }
         if (model == null) {
             model = createModel();
         }
