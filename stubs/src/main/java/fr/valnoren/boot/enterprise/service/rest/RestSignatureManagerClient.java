@@ -34,7 +34,8 @@ public class RestSignatureManagerClient implements SignatureManager.Client {
             final String link = response.readJson(JsonNode.class).path("reportDownloadLink").asText();
             return () -> link;
         }
-        if (response.status() == 404 && response.toString().contains("SIGNATURE_NOT_FOUND")) {
+        if (response.status() == 404
+                && "SIGNATURE_NOT_FOUND".equals(response.readJson(JsonNode.class).path("error").asText())) {
             throw new SignatureManager.SignatureNotFoundException(
                     "No signature found in " + document.getOriginalFileName());
         }
