@@ -63,10 +63,7 @@ class SettingsTest {
     static void properties(DynamicPropertyRegistry registry) {
         registry.add("application.storageBasePath", DIR::toString);
         registry.add("application.settings.filePath", FILE::toString);
-        for (String property : TestSupport.serviceUrlProperties(STAND_IN.getAddress().getPort())) {
-            final String[] pair = property.split("=", 2);
-            registry.add(pair[0], () -> pair[1]);
-        }
+        TestSupport.registerServiceUrls(registry, STAND_IN.getAddress().getPort());
     }
 
     @AfterAll

@@ -34,15 +34,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
-import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cms.CMSAttributes;
-import org.bouncycastle.asn1.cms.ContentInfo;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,10 +81,7 @@ class SigningTest {
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
-        for (String property : TestSupport.serviceUrlProperties(SERVICES.getAddress().getPort())) {
-            final String[] keyValue = property.split("=", 2);
-            registry.add(keyValue[0], () -> keyValue[1]);
-        }
+        TestSupport.registerServiceUrls(registry, SERVICES.getAddress().getPort());
         registry.add("application.storageBasePath", () -> DIR.resolve("storage").toString());
         registry.add("application.settings.filePath", () -> DIR.resolve("storage/settings.properties").toString());
     }
@@ -127,16 +116,9 @@ class SigningTest {
         final Map<String, byte[]> zip = unzip(download.getResponse().getContentAsByteArray());
         assertThat(zip).containsKeys("contract.pdf", "notes.txt").hasSize(3).containsEntry("notes.txt", text);
         final byte[] pdf = zip.get("contract.pdf");
-        try (PDDocument document = PDDocument.load(pdf)) {
-            final PDSignature signature = document.getSignatureDictionaries().get(0);
-            final int[] range = signature.getByteRange();
-            assertThat(range[2] + range[3]).isEqualTo(pdf.length);
-            final ContentInfo contents = ContentInfo.getInstance(
-                    new ASN1InputStream(signature.getContents(pdf)).readObject());
-            verify(new CMSSignedData(new CMSProcessableByteArray(signature.getSignedContent(pdf)), contents));
-        }
+        TestSupport.verifyPdf(pdf);
         final byte[] p7s = zip.entrySet().stream().filter(e -> e.getKey().endsWith(".p7s")).findFirst().orElseThrow().getValue();
-        assertThat(verify(new CMSSignedData(new CMSProcessableByteArray(zip.get("notes.txt")), p7s)).getSignedAttributes()
+        assertThat(TestSupport.verify(zip.get("notes.txt"), p7s).getSignedAttributes()
                 .get(CMSAttributes.signingTime)).isNotNull();
         assertThat(mvc.perform(get(url).session(session)).andReturn().getResponse().getContentType()).doesNotContain("zip");
     }
@@ -188,15 +170,6 @@ class SigningTest {
                 .param("certificatePin", pin)).andReturn();
         assertThat(result.getResponse().getRedirectedUrl()).isEqualTo("/signature");
         return mvc.perform(get("/signature").session(session)).andReturn().getResponse().getContentAsString();
-    }
-
-    private static SignerInformation verify(CMSSignedData cms) throws Exception {
-        final SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
-        final X509CertificateHolder certificate =
-                (X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next();
-        assertThat(certificate.getSubject().toString()).contains("CN=Jeanne Dupont");
-        assertThat(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(certificate))).isTrue();
-        return signer;
     }
 
     private byte[] signed(SignatureCertificate certificate, byte[] pdf) throws Exception {

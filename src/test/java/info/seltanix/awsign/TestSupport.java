@@ -37,6 +37,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.springframework.test.context.DynamicPropertyRegistry;
 
 /** Shared test fixtures: host certificate stores, the stand-in server, small PDFs. */
 public final class TestSupport {
@@ -100,6 +101,14 @@ public final class TestSupport {
         return new String[] {"boot.enterprise.licenseManager.serviceUrl" + base + "/license",
             "boot.enterprise.versionManager.serviceUrl" + base + "/version",
             "boot.enterprise.signatureManager.serviceUrl" + base + "/signature-manager"};
+    }
+
+    /** Registers {@link #serviceUrlProperties} with a test's dynamic properties. */
+    public static void registerServiceUrls(DynamicPropertyRegistry registry, int port) {
+        for (String property : serviceUrlProperties(port)) {
+            final String[] keyValue = property.split("=", 2);
+            registry.add(keyValue[0], () -> keyValue[1]);
+        }
     }
 
     /** A PDF whose pages show the given lines of text, one page a line. */

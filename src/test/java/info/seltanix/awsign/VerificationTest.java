@@ -78,9 +78,7 @@ class VerificationTest {
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
-        for (String property : TestSupport.serviceUrlProperties(SERVICES.getAddress().getPort())) {
-            registry.add(property.substring(0, property.indexOf('=')), () -> property.substring(property.indexOf('=') + 1));
-        }
+        TestSupport.registerServiceUrls(registry, SERVICES.getAddress().getPort());
         registry.add("boot.enterprise.signatureManager.serviceUrl",
                 () -> "http://127.0.0.1:" + verifier.getAddress().getPort() + "/signature-manager");
         registry.add("application.storageBasePath", () -> DIR.resolve("storage").toString());
