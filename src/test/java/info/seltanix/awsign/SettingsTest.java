@@ -95,6 +95,26 @@ class SettingsTest {
                 "value=\"/tmp/MY.p12\"", "Les paramètres du proxy ont été enregistrés.");
     }
 
+    // Error path: a port that doesn't bind (40000 > Short.MAX_VALUE) → save failure, file unchanged, pages still open.
+    @Test
+    void unboundSaveFailsAndLeavesFileUnchanged() throws Exception {
+        final String page = page(get("/settings"));
+        mvc.perform(form(page, "Proxy").param("proxy.type", "DIRECT"));
+        final byte[] before = Files.readAllBytes(FILE);
+        final MvcResult save = mvc.perform(form(page, "Proxy").param("proxy.type", "HTTP")
+                .param("proxy.host", "127.0.0.1").param("proxy.port", "40000")).andReturn();
+        assertThat(FILE).hasBinaryContent(before);
+        assertThat(mvc.perform(get("/settings").flashAttrs(save.getFlashMap())).andReturn().getResponse()
+                .getContentAsString()).contains("L’enregistrement des paramètres du proxy a échoué : proxy.port");
+        final String osName = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows 10"); // the signer's store arm
+        try {
+            assertThat(page(get("/signature"))).contains("name=\"documentFile\"");
+        } finally {
+            System.setProperty("os.name", osName);
+        }
+    }
+
     // Rule: on a post-back of the type, host and port show only for a type other than DIRECT and SYSTEM.
     @Test
     void postBackShowsProxyFieldsOnlyForProxyTypes() throws Exception {

@@ -160,6 +160,21 @@ class SigningTest {
         assertThat(page).containsPattern("name=\"certificatePin\"/>\\s*<div class=\"error\">Ce champ est obligatoire.</div>");
     }
 
+    @Test // rapport.txt and rapport.docx listed, rapport.txt deleted → rapport.docx stays
+    void deleteKeepsNamesake() throws Exception {
+        final MockHttpSession session = new MockHttpSession();
+        upload(session, "rapport.txt", new byte[] {1});
+        upload(session, "rapport.docx", new byte[] {2});
+        final String row = Pattern.compile("(?s)<tr>").splitAsStream(mvc.perform(get("/signature").session(session))
+                .andReturn().getResponse().getContentAsString()).filter(r -> r.contains(">rapport.txt<")).findFirst()
+                .orElseThrow();
+        final Matcher delete = Pattern.compile("href=\"(/signature/delete\\?[^\"]+)\"").matcher(row);
+        assertThat(delete.find()).isTrue();
+        mvc.perform(get(URI.create(HtmlUtils.htmlUnescape(delete.group(1)))).session(session));
+        assertThat(mvc.perform(get("/signature").session(session)).andReturn().getResponse().getContentAsString())
+                .contains("<span>rapport.docx</span>").doesNotContain("<span>rapport.txt</span>");
+    }
+
     private void upload(MockHttpSession session, String name, byte[] content) throws Exception {
         mvc.perform(multipart("/signature/store-document")
                 .file(new MockMultipartFile("documentFile", name, "application/octet-stream", content)).session(session));

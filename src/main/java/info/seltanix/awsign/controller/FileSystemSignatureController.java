@@ -143,7 +143,7 @@ public class FileSystemSignatureController
                                             final String name, final String fileName,
                                             final String fileMimeType, final long fileSize) {
 
-        return new DocumentInfo(name, name, null, "1.0", fileName, fileMimeType, fileSize,
+        return new DocumentInfo(id, name, null, "1.0", fileName, fileMimeType, fileSize,
                                 null, null, null, null,
                                 Maps.of(RELATIVE_PATH_PROPERTY_NAME, id));
     }

@@ -13,6 +13,8 @@ import fr.valnoren.boot.ui.command.RouteCommand;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.util.stream.Collectors;
+
 import lombok.Getter;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -20,6 +22,8 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.convert.ConversionService;
 import org.springframework.ui.Model;
 import org.springframework.util.StringUtils;
+import org.springframework.validation.BindingResult;
+import org.springframework.validation.FieldError;
 import org.springframework.web.bind.ServletRequestDataBinder;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -69,9 +73,14 @@ public abstract class AbstractRuController<M, V extends View, E extends EditionV
 
     @PostMapping("/save")
     public String saveRoute(final Model springModel, final RedirectAttributes redirectAttributes) throws Exception {
-        final M model = loadModel(true);
+        final M model = loadModel(false);
+        final BindingResult binding = bindRequest(model);
         CommandResult result;
         try {
+            if (binding.hasErrors()) {
+                throw new IllegalArgumentException(binding.getFieldErrors().stream().map(FieldError::getField)
+                                                          .distinct().collect(Collectors.joining(", ")));
+            }
             saveModel(model);
             result = new CommandResult(SAVE_COMMAND, ExecutionStatus.SUCCESS, null);
         } catch (Exception ex) {
@@ -93,16 +102,22 @@ public abstract class AbstractRuController<M, V extends View, E extends EditionV
             model = createModel();
         }
         if (bindRequest) {
-            final HttpServletRequest request =
-                    ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
-            final ServletRequestDataBinder binder = new ServletRequestDataBinder(model, EDITION_MODEL_ATTRIBUTE);
-            binder.setConversionService(conversionService);
-            // The request held by the context is the raw one: wrap it so that its files bind as MultipartFile
-            final boolean unresolvedMultipart = !(request instanceof MultipartRequest)
-                    && StringUtils.startsWithIgnoreCase(request.getContentType(), "multipart/");
-            binder.bind(unresolvedMultipart ? new StandardMultipartHttpServletRequest(request) : request);
+            bindRequest(model);
         }
         return model;
+    }
+
+    /** Binds the posted form onto the model. */
+    private BindingResult bindRequest(final M model) {
+        final HttpServletRequest request =
+                ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest();
+        final ServletRequestDataBinder binder = new ServletRequestDataBinder(model, EDITION_MODEL_ATTRIBUTE);
+        binder.setConversionService(conversionService);
+        // The request held by the context is the raw one: wrap it so that its files bind as MultipartFile
+        final boolean unresolvedMultipart = !(request instanceof MultipartRequest)
+                && StringUtils.startsWithIgnoreCase(request.getContentType(), "multipart/");
+        binder.bind(unresolvedMultipart ? new StandardMultipartHttpServletRequest(request) : request);
+        return binder.getBindingResult();
     }
 
     /** A model with the defaults, when none is stored. */
