@@ -64,7 +64,10 @@ public abstract class AbstractRuController<M, V extends View, E extends EditionV
 
     @RequestMapping(value = "/edit", method = {RequestMethod.GET, RequestMethod.POST})
     public String editRoute(final Model springModel, final RedirectAttributes redirectAttributes) throws Exception {
-        final M model = loadModel(isPostBack());
+        final M model = loadModel();
+        if (isPostBack()) {
+            bindRequest(model);
+        }
         editionView.setEditionModel(model);
         springModel.addAttribute(EDITION_MODEL_ATTRIBUTE, model);
         onEdit(springModel);
@@ -73,7 +76,7 @@ public abstract class AbstractRuController<M, V extends View, E extends EditionV
 
     @PostMapping("/save")
     public String saveRoute(final Model springModel, final RedirectAttributes redirectAttributes) throws Exception {
-        final M model = loadModel(false);
+        final M model = loadModel();
         final BindingResult binding = bindRequest(model);
         CommandResult result;
         try {
@@ -90,8 +93,8 @@ public abstract class AbstractRuController<M, V extends View, E extends EditionV
         return redirectToRoute(new RouteCommand("", true));
     }
 
-    /** The stored model, else (none, or unreadable) a new one; with the posted form bound onto it when asked. */
-    private M loadModel(final boolean bindRequest) throws Exception {
+    /** The stored model, else (none, or unreadable) a new one. */
+    private M loadModel() throws Exception {
         M model;
         try {
             model = getModel();
@@ -100,9 +103,6 @@ public abstract class AbstractRuController<M, V extends View, E extends EditionV
         }
         if (model == null) {
             model = createModel();
-        }
-        if (bindRequest) {
-            bindRequest(model);
         }
         return model;
     }
