@@ -303,9 +303,9 @@ public class AwSignApplication {
                     .or(Proxy::tryGetSystem)
                     .orElse(SimpleProxy.DIRECT);
         } catch (final InvalidSettingsException ex) {
-            // Drop the invalid settings file and retry without it
-            FilePaths.tryDelete(settingsFilePath);
-            return proxyOverride();
+            // Drop the invalid settings file and retry without it; if it can't be dropped, do as if it were absent
+            return FilePaths.tryDelete(settingsFilePath) ? proxyOverride()
+                    : Proxy.tryGetSystem().orElse(SimpleProxy.DIRECT);
         }
     }
 
@@ -407,7 +407,7 @@ public class AwSignApplication {
 
         config.setAllowedOriginPatterns(all);
         config.setAllowedMethods(all);
-        config.setAllowCredentials(true);
+        config.setAllowCredentials(false);
 
         source.registerCorsConfiguration("/**", config);
 

@@ -223,9 +223,8 @@ public class AwSignApplication implements WebMvcConfigurer {
                          settings.getProxy().getPort(), settings.getProxy().getUserName(), 
                          settings.getProxy().getUserPassword());
         } catch (InvalidSettingsException ex) {
-            // The settings file is invalid: delete it
-            FilePaths.tryDelete(settingsFilePath);
-            return proxyOverride();
+            // The settings file is invalid: delete it and retry, or do as if it were absent when it can't be deleted
+            return FilePaths.tryDelete(settingsFilePath) ? proxyOverride() : Proxy.DIRECT;
         }
     }
     

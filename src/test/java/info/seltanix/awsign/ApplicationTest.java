@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import fr.valnoren.boot.bean.ApplicationContextHolder;
 import fr.valnoren.boot.enterprise.standin.StandInServer;
+import fr.valnoren.boot.mvc.event.NavigationEvent;
 import fr.valnoren.boot.spring.ApplicationContext;
 import fr.valnoren.boot.util.Platform;
 
@@ -109,6 +110,16 @@ class ApplicationTest {
         final String user = Platform.getInstance().computeFingerprint().orElse("UNKNOWN");
         assertThat(output.getOut()).contains("L'utilisateur " + user + " s'est connecté depuis le navigateur Firefox.",
                 "Navigation de l'utilisateur " + user + " vers /.").doesNotContain("${");
+        context.publishEvent(new NavigationEvent("/verification"));
+        assertThat(output.getOut()).contains("target=/verification", "vers /verification.");
+    }
+
+    @Test // a page of another origin is not let read answers to its credentialed requests
+    void crossOriginRequestsGetNoCredentials() throws Exception {
+        final int port = ((WebServerApplicationContext) context).getWebServer().getPort();
+        final HttpResponse<String> page = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port
+                + "/signature")).header("Origin", "http://other.example").build(), HttpResponse.BodyHandlers.ofString());
+        assertThat(page.headers().firstValue("Access-Control-Allow-Credentials")).isEmpty();
     }
 
     @Test // a newer version on the server → the update dialog with the installer link, no page content

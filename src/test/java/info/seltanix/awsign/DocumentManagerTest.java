@@ -2,18 +2,21 @@ package info.seltanix.awsign;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import info.seltanix.AwSignApplication;
+import info.seltanix.awsign.external.chrome.ChromeNativeHost;
 import info.seltanix.awsign.service.SignRequest;
 import info.seltanix.awsign.service.nmh.NativeHostSignRequest;
 import info.seltanix.awsign.service.nmh.NativeHostSignatureService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,6 +89,29 @@ class DocumentManagerTest {
         assertThat(stdio.out.toByteArray()).isEqualTo(frames("{\"success\":true}"));
         assertThat(reader.isAlive()).isFalse();
         assertThat(reader.isInterrupted()).as("exit request parsed, exit sleep reached").isFalse();
+    }
+
+    @Test // a length prefix that arrives in pieces is read whole; the end of standard input ends reading
+    void nativeHostReadsSplitPrefixAndStopsAtEnd() throws Exception {
+        final InputStream stdin = System.in;
+        System.setIn(new ByteArrayInputStream(frames("{}")) {
+            @Override
+            public synchronized int read(byte[] bytes, int offset, int length) {
+                return super.read(bytes, offset, Math.min(length, 1));
+            }
+
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        try {
+            final ChromeNativeHost host = new ChromeNativeHost();
+            assertThat(host.readMessage()).isEqualTo("{}");
+            assertThatThrownBy(host::readMessage).isInstanceOf(EOFException.class);
+        } finally {
+            System.setIn(stdin);
+        }
     }
 
     @Test // valnoren request: both documents listed, signed in the manager (PDF in place, .p7s beside the .docx)

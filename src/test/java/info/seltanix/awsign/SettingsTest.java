@@ -10,6 +10,7 @@ import fr.valnoren.boot.net.Proxy;
 
 import info.seltanix.AwSignApplication;
 import info.seltanix.awsign.model.settings.Settings;
+import info.seltanix.awsign.model.settings.SignatureSettings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,7 +82,8 @@ class SettingsTest {
     void savedProxyAndTokenPathAreReadBackOnNextPage() throws Exception {
         final String page = page(get("/settings"));
         final MvcResult proxySave = mvc.perform(form(page, "Proxy").param("proxy.type", "HTTP")
-                .param("proxy.host", "proxy.example").param("proxy.port", "3128")).andReturn();
+                .param("proxy.host", "proxy.example").param("proxy.port", "3128").param("proxy.userPassword", "s3cret"))
+                .andReturn();
         mvc.perform(form(page, "Signature").param("signature.macOsTokenLibraryPath", "/tmp/MY.p12"));
         final Properties saved = new Properties();
         saved.load(Files.newBufferedReader(FILE));
@@ -92,7 +94,10 @@ class SettingsTest {
         final Settings model = (Settings) next.getModelAndView().getModel().get("editionModel");
         assertThat(model.getProxy().getPort()).isEqualTo((short) 3128);
         assertThat(next.getResponse().getContentAsString()).contains("value=\"proxy.example\"", "value=\"3128\"",
-                "value=\"/tmp/MY.p12\"", "Les paramètres du proxy ont été enregistrés.");
+                "value=\"/tmp/MY.p12\"", "Les paramètres du proxy ont été enregistrés.",
+                "type=\"password\" id=\"proxy.userPassword\"");
+        new Settings(new SignatureSettings(), null).save(FILE); // every setting cleared → the old file goes
+        assertThat(FILE).doesNotExist();
     }
 
     // Error path: a port that doesn't bind (40000 > Short.MAX_VALUE) → save failure, file unchanged, pages still open.

@@ -1,6 +1,7 @@
 package info.seltanix.awsign;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.within;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import fr.valnoren.boot.enterprise.signing.SignatureCertificate;
 import fr.valnoren.boot.enterprise.signing.SignatureFormat;
+import fr.valnoren.boot.enterprise.signing.SignatureManager;
 import fr.valnoren.boot.enterprise.signing.Signer;
 import fr.valnoren.boot.spring.ApplicationContext;
 
@@ -123,17 +125,32 @@ class SigningTest {
         assertThat(mvc.perform(get(url).session(session)).andReturn().getResponse().getContentType()).doesNotContain("zip");
     }
 
-    @Test // tag on page 1 of 2 → 200×90 widget centred on it (legacy locator: within a char); no tag → last page
+    @Test // tag on page 1 of 2 (page 2 ends with its start) → 200×90 widget centred on it (legacy locator: within a
+          // char); no tag → last page
     void placesWidgetOnTagElseLastPage() throws Exception {
         application.prepareSignatureBackgroundImage(false);
         final SignatureCertificate certificate = signer.getCertificates().get(0);
         certificate.setPin(TestSupport.PIN);
-        final float[] tagged = widget(signed(certificate, TestSupport.pdf("#SIGNATURE#", "Fin")));
+        final float[] tagged = widget(signed(certificate, TestSupport.pdf("#SIGNATURE#", "Fin #SIG")));
         assertThat(tagged[0]).isZero();
         assertThat(tagged[1]).isCloseTo(100 + 86 / 2f, within(8f));
         assertThat(tagged[2]).isCloseTo(504f, within(10f));
         final float[] untagged = widget(signed(certificate, TestSupport.pdf("Page 1", "Page 2")));
         assertThat(untagged[0]).isEqualTo(1);
+    }
+
+    @Test // widget setup failing (background image missing) → signing fails and the PDF is left as it was
+    void failedWidgetSetupLeavesPdfUnchanged() throws Exception {
+        final Properties properties = ApplicationContext.findProperties(name -> name.startsWith("signer."));
+        properties.setProperty("signer.backgroundImagePath", DIR.resolve("missing.jpg").toString());
+        final Signer failing = new SecureBlackboxSigner(properties, textLocatorFactory);
+        final SignatureCertificate certificate = failing.getCertificates().get(0);
+        certificate.setPin(TestSupport.PIN);
+        final byte[] pdf = TestSupport.pdf("Contrat");
+        final Path file = Files.write(Files.createTempFile(DIR, "failing", ".pdf"), pdf);
+        assertThatThrownBy(() -> failing.sign(file, SignatureFormat.PADES, certificate))
+                .isInstanceOf(SignatureManager.SignatureException.class);
+        assertThat(file).hasBinaryContent(pdf);
     }
 
     @Test // expired and self-signed certificates are not offered unless signer.ignoreCertificateValidation=true

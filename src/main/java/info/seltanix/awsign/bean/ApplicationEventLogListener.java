@@ -42,7 +42,7 @@ public class ApplicationEventLogListener {
 
     @EventListener({NavigationEvent.class})
     protected void onNavigationEvent(NavigationEvent event) {
-        monitor("Connexion", "NAVIGATION", HomeController.class.getSimpleName(), "/",
+        monitor("Connexion", "NAVIGATION", HomeController.class.getSimpleName(), event.getTarget(),
                 "Navigation de l'utilisateur ${user} vers ${target}.");
     }
 

@@ -30,6 +30,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 
 @Profile("document-manager")
@@ -102,7 +103,13 @@ public class DocumentManagerSignatureController extends AbstractSignatureControl
 
     @Override
     protected boolean storeDocumentArchive(DocumentArchive archive) throws Exception {
-        documentManagerClient.uploadDocumentArchive(archive.getPath().toString(), true);
+        try {
+            documentManagerClient.uploadDocumentArchive(archive.getPath().toString(), true);
+        } finally {
+            // The temporary archive and its working folder are of no further use once sent
+            FileSystemUtils.deleteRecursively(archive.getBasePath());
+            Files.deleteIfExists(archive.getPath());
+        }
         return false;
     }
 }

@@ -201,7 +201,7 @@ public class VerificationController extends AbstractPublicController<Verificatio
         // Close the current document with a CAdES signature file.
         final HttpClient.FilePart signatureFile = uploadFormData.getSignatureFile();
 
-        if ((signatureFile != null) && !signatureFile.isEmpty()) {
+        if ((signatureFile != null) && !signatureFile.isEmpty() && (boxedTemporaryDocumentInfo.getValue() != null)) {
 
             final String signatureFileId = fileSystemStorage.reserveBlobId("",
                     FilePaths.EXTENSION_SEPARATOR + FilePaths.getExtension(signatureFile.getOriginalFileName()));
@@ -223,7 +223,7 @@ public class VerificationController extends AbstractPublicController<Verificatio
     private DocumentInfo createDocumentInfo(final String id, final String name, final String fileName,
                                             final String fileMimeType, final long fileSize) {
 
-        return new DocumentInfo(id, fileName, null, "1.0", fileName, fileMimeType, fileSize, null, null,
+        return new DocumentInfo(id, name, null, "1.0", fileName, fileMimeType, fileSize, null, null,
                 null, null, Collections.emptyMap());
     }
 

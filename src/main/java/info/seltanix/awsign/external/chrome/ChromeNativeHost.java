@@ -5,6 +5,7 @@ import fr.valnoren.boot.serialization.JsonSerializer;
 import fr.valnoren.boot.serialization.ObjectWriter;
 import fr.valnoren.boot.serialization.TextualSerializer;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -30,7 +31,13 @@ public final class ChromeNativeHost
         var channel = Channels.newChannel(inputStream);
         var buffer = ByteBuffer.allocate(Integer.BYTES);
 
-        channel.read(buffer);
+        while (buffer.hasRemaining())
+        {
+            if (channel.read(buffer) < 0)
+            {
+                throw new EOFException("End of the native messaging stream.");
+            }
+        }
 
         buffer.order(ByteOrder.nativeOrder());
 

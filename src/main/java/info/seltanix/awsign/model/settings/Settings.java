@@ -70,13 +70,15 @@ public class Settings implements Model {
     var properties = new Properties();
     save(properties);
 
-    // Nothing is written when no setting is set
+    // Nothing is written when no setting is set, and an earlier file is removed
     if (!properties.isEmpty()) {
       // CREATE together with TRUNCATE_EXISTING replaces any earlier contents in full.
       try (var writer = Files.newBufferedWriter(filePath, StandardOpenOption.CREATE,
           StandardOpenOption.TRUNCATE_EXISTING)) {
         properties.store(writer, "");
       }
+    } else {
+      Files.deleteIfExists(filePath);
     }
   }
 

@@ -58,6 +58,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -177,7 +178,9 @@ public class SecureBlackboxSigner implements Signer {
 
         // REPLACE_EXISTING is needed because createTempFile has already created an empty file at
         // that path.
-        Files.copy(new ClassPathResource("libraries/" + libraryName).getInputStream(), sourceLibraryFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream libraryStream = new ClassPathResource("libraries/" + libraryName).getInputStream()) {
+            Files.copy(libraryStream, sourceLibraryFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
 
         // JNI is initialized only if the extracted file is present; otherwise construction fails
         // with an IOException.
@@ -347,6 +350,7 @@ public class SecureBlackboxSigner implements Signer {
             } else {
                 TElPDFDocument document = new TElPDFDocument();
                 document.open(fileStream);
+                boolean configured = false;
                 try {
                     document.setAssemblyOptions(2);
 
@@ -454,10 +458,12 @@ public class SecureBlackboxSigner implements Signer {
                     signature.getWidgetProps().getCustomText().add(String.format("%1$td/%1$tm/%1$tY %1$tH:%1$tM", signature.getSigningTime()), offsetXDate, 20, fontSizeX, fontSizeY);
 
                     document.setAdobe8Compatibility(false);
+                    configured = true;
                 } finally {
                     // Closing the document in finally runs even when widget setup fails, before
-                    // the outer finally closes the file stream beneath it.
-                    document.close(true);
+                    // the outer finally closes the file stream beneath it; only a fully set up
+                    // signature is saved.
+                    document.close(configured);
                 }
             }
         } catch (Exception ex) {

@@ -23,6 +23,7 @@ import fr.valnoren.boot.ui.display.Label;
 import fr.valnoren.boot.ui.form.FormPanel;
 import fr.valnoren.boot.ui.form.input.FileUploader;
 import fr.valnoren.boot.ui.form.input.NumberBox;
+import fr.valnoren.boot.ui.form.input.PasswordBox;
 import fr.valnoren.boot.ui.form.input.TextBox;
 import fr.valnoren.boot.ui.form.input.selection.SelectionBox;
 import fr.valnoren.boot.ui.panel.CardPanel;
@@ -150,7 +151,7 @@ public class SettingsEditionViewImpl extends AbstractPublicView implements Setti
         proxyHostInput = new TextBox("proxy.host");
         proxyPortInput = new NumberBox("proxy.port");
         proxyUserNameInput = new TextBox("proxy.userName");
-        proxyUserPasswordInput = new TextBox("proxy.userPassword");
+        proxyUserPasswordInput = new PasswordBox("proxy.userPassword");
 
         saveProxyButton = new SubmitButton(getCommandMessage("save"));
 
