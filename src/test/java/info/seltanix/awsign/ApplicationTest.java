@@ -98,7 +98,7 @@ class ApplicationTest {
                 HttpResponse.BodyHandlers.ofString());
     }
 
-    @Test // issue 2: GET / → the signature page; issue 7: its access and navigation lines, texts expanded
+    @Test // GET / → the signature page; its access and navigation lines, texts expanded
     void homeRendersSignaturePageAndLogsAccess(CapturedOutput output) throws Exception {
         final HttpResponse<String> page = get("/");
         assertThat(page.previousResponse().orElseThrow().statusCode()).isEqualTo(302);

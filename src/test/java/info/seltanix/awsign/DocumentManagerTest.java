@@ -45,7 +45,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
-/** The browser-extension start (native messages on piped standard streams) and the document-manager sign job. */
+/** The browser-extension start (native messages on piped standard streams) and signing through the document manager. */
 class DocumentManagerTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();

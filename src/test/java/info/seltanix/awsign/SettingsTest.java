@@ -77,7 +77,7 @@ class SettingsTest {
         Files.deleteIfExists(FILE);
     }
 
-    // Job: each form saved as the page posts it (its empty file inputs included) → file written, next page shows it.
+    // Each form saved as the page posts it (its empty file inputs included) → file written, next page shows it.
     @Test
     void savedProxyAndTokenPathAreReadBackOnNextPage() throws Exception {
         final String page = page(get("/settings"));
@@ -100,7 +100,7 @@ class SettingsTest {
         assertThat(FILE).doesNotExist();
     }
 
-    // Error path: a port that doesn't bind (40000 > Short.MAX_VALUE) → save failure, file unchanged, pages still open.
+    // A port that doesn't bind (40000 > Short.MAX_VALUE) → save failure, file unchanged, pages still open.
     @Test
     void unboundSaveFailsAndLeavesFileUnchanged() throws Exception {
         final String page = page(get("/settings"));
@@ -120,7 +120,7 @@ class SettingsTest {
         }
     }
 
-    // Rule: on a post-back of the type, host and port show only for a type other than DIRECT and SYSTEM.
+    // On a post-back of the type, host and port show only for a type other than DIRECT and SYSTEM.
     @Test
     void postBackShowsProxyFieldsOnlyForProxyTypes() throws Exception {
         for (Proxy.Type type : Proxy.Type.values()) {
@@ -148,7 +148,7 @@ class SettingsTest {
         }
     }
 
-    // Branch: an unreadable settings file → the page opens with the defaults and the file is deleted.
+    // An unreadable settings file → the page opens with the defaults and the file is deleted.
     @Test
     void invalidSettingsFileIsDroppedAndPageShowsDefaults() throws Exception {
         Files.writeString(FILE, "boot.proxy.type=???\nboot.proxy.port=x\n");
