@@ -23,7 +23,7 @@ public class StringToSignatureCertificate implements Converter<String, Signature
     }
 
     Long uid = Long.parseUnsignedLong(s);
-    return new SimpleSignatureCertificate(uid, (SignatureCertificate) signer.getCertificates().get(uid.intValue()));
+    return new SimpleSignatureCertificate(uid, signer.getCertificates().get(uid.intValue()));
   }
 
 }

@@ -11,7 +11,6 @@ package info.seltanix.awsign.signing.impl;
 
 import SecureBlackbox.Base.JNI;
 import SecureBlackbox.Base.SBUtils;
-import SecureBlackbox.Base.TElBaseCertStorage;
 import SecureBlackbox.Base.TElCustomCertStorage;
 import SecureBlackbox.Base.TElFileStream;
 import SecureBlackbox.Base.TElMemoryCertStorage;
@@ -73,7 +72,6 @@ import javax.imageio.ImageIO;
 
 import lombok.NonNull;
 
-import org.freepascal.rtl.TObject;
 import org.springframework.core.io.ClassPathResource;
 
 /**
@@ -193,7 +191,7 @@ public class SecureBlackboxSigner implements Signer {
 
     @Override
     public List<SignatureCertificate> getCertificates() {
-        TObject selectedStorage;
+        TElCustomCertStorage certStorage;
         // Stays null on Windows; on macOS it holds the token session, which every returned
         // certificate shares.
         TElPKCS11SessionInfo session = null;
@@ -205,7 +203,7 @@ public class SecureBlackboxSigner implements Signer {
                 TElWinCertStorage windowsStorage = new TElWinCertStorage();
                 // MY is the current user's personal certificate store on Windows.
                 windowsStorage.getSystemStores().add("MY");
-                selectedStorage = windowsStorage;
+                certStorage = windowsStorage;
                 break;
             }
             case MAC_OS: {
@@ -221,7 +219,7 @@ public class SecureBlackboxSigner implements Signer {
                 // certificate is counted or read.
                 session = pkcs11Storage.openSession(0, true);
 
-                selectedStorage = pkcs11Storage;
+                certStorage = pkcs11Storage;
                 break;
             }
             default: {
@@ -231,7 +229,6 @@ public class SecureBlackboxSigner implements Signer {
 
         // Both storage types are handled from here through the common TElCustomCertStorage base,
         // so the loop below does not depend on the platform.
-        TElCustomCertStorage certStorage = (TElCustomCertStorage) selectedStorage;
         int certificateCount = certStorage.getCount();
 
         ArrayList<SignatureCertificate> certificates = new ArrayList<>(certificateCount);
@@ -252,7 +249,7 @@ public class SecureBlackboxSigner implements Signer {
             if (ignoreCertificateValidation || result.Validity.equals(TSBCertificateValidity.cvOk)) {
                 // The certificate is linked to the storage it came from before it is wrapped and
                 // returned.
-                certificateDelegate.setCertStorage((TElBaseCertStorage) certStorage);
+                certificateDelegate.setCertStorage(certStorage);
 
                 certificates.add(new SecureBlackboxCertificate(certificateDelegate, session));
             }

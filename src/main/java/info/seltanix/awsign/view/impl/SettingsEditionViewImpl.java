@@ -142,7 +142,7 @@ public class SettingsEditionViewImpl extends AbstractPublicView implements Setti
         // The choices are the constants of Proxy.Type.
         proxyTypeInput = new SelectionBox<>("proxy.type", new EnumDataSource<>(Proxy.Type.class));
         proxyTypeInput.addValueChangeEventHandler(event -> {
-            Proxy.Type proxyType = (Proxy.Type) event.getValue();
+            Proxy.Type proxyType = event.getValue();
             // Worked cases: DIRECT and SYSTEM give false, so the fields are hidden and not required;
             // any other type gives true. A null value also gives true.
             setProxySettingVisible(proxyType != Proxy.Type.DIRECT && proxyType != Proxy.Type.SYSTEM);
