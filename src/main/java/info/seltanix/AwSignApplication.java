@@ -625,12 +625,11 @@ public class AwSignApplication {
 
         private void copySignatureBackgroundToInstallationDirectory()
                 throws IOException, URISyntaxException {
-            final var storageDirectoryPath = storageBasePath;
-            Files.createDirectories(storageDirectoryPath);
+            Files.createDirectories(storageBasePath);
 
             final var sourcePath =
                     Paths.get(getClass().getResource("/data/defaultSignatureBackground.jpg").toURI());
-            final var targetPath = storageDirectoryPath.resolve("signatureBackground.jpg");
+            final var targetPath = storageBasePath.resolve("signatureBackground.jpg");
             Files.copy(sourcePath, targetPath, REPLACE_EXISTING);
         }
 

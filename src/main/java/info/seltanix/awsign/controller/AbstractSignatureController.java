@@ -16,7 +16,6 @@ import fr.valnoren.boot.tasking.ExecutionStatus;
 import fr.valnoren.boot.ui.command.RouteCommand;
 import fr.valnoren.boot.ui.event.DispatchableEvent;
 
-import info.seltanix.AwSignApplication;
 import info.seltanix.awsign.event.SignatureEvent;
 import info.seltanix.awsign.model.DocumentSignature;
 import info.seltanix.awsign.model.SimpleSignatureCertificate;
@@ -78,8 +77,7 @@ public abstract class AbstractSignatureController extends AbstractPublicControll
             return startRoute(springModel, redirectAttributes);
         }
         try {
-            AwSignApplication application = getApplication();
-            application.prepareSignatureBackgroundImage(false);
+            getApplication().prepareSignatureBackgroundImage(false);
             var certificate = signatureFormData.getCertificate();
             certificate.setPin(signatureFormData.getCertificatePin());
             var archive = loadDocumentArchive();

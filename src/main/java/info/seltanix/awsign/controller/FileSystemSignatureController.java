@@ -1,6 +1,5 @@
 package info.seltanix.awsign.controller;
 
-import fr.valnoren.boot.data.DataSource;
 import fr.valnoren.boot.data.source.InMemoryDataSource;
 import fr.valnoren.boot.enterprise.dms.DocumentArchive;
 import fr.valnoren.boot.enterprise.dms.DocumentInfo;
@@ -202,9 +201,7 @@ public class FileSystemSignatureController
 
     @Override
     protected boolean storeDocumentArchive(final DocumentArchive archive) {
-        final List<DocumentSignature> documentSignatures = boxedDocumentSignatures.getValue();
-
-        documentSignatures.clear();
+        boxedDocumentSignatures.getValue().clear();
         return true;
     }
 

@@ -7,12 +7,9 @@ import fr.valnoren.boot.serialization.TextualSerializer;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.Channels;
-import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.StandardCharsets;
 
 import lombok.NonNull;
@@ -61,10 +58,7 @@ public final class ChromeNativeHost
         outputStream.write(buffer.array());
         outputStream.flush();
 
-        buffer = ByteBuffer.allocate(bytes.length);
-
-        buffer.order(ByteOrder.nativeOrder()).put(bytes);
-        outputStream.write(buffer.array());
+        outputStream.write(bytes);
         outputStream.flush();
     }
 

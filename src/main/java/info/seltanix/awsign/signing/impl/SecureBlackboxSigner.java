@@ -242,7 +242,7 @@ public class SecureBlackboxSigner implements Signer {
             certificateValidator.setCheckCRL(false);
             certificateValidator.setCheckOCSP(false);
 
-            certificateValidator.validate(certStorage.getCertificate(i), result);
+            certificateValidator.validate(certificateDelegate, result);
 
             // A certificate is kept only when the validator reports cvOk, unless validation is
             // ignored by configuration.
