@@ -9,6 +9,7 @@ import fr.valnoren.boot.util.Platform;
 
 import info.seltanix.awsign.controller.AbstractSignatureController;
 import info.seltanix.awsign.controller.HomeController;
+import info.seltanix.awsign.controller.Routes;
 import info.seltanix.awsign.controller.SettingsController;
 import info.seltanix.awsign.controller.VerificationController;
 import info.seltanix.awsign.event.ErrorEvent;
@@ -48,20 +49,20 @@ public class ApplicationEventLogListener {
 
     @EventListener({SignatureEvent.class})
     protected void onEvent(SignatureEvent event) {
-        monitor("Signature", "SIGNATURE", AbstractSignatureController.class.getSimpleName(), "/signature",
+        monitor("Signature", "SIGNATURE", AbstractSignatureController.class.getSimpleName(), Routes.SIGNATURE,
                 "L'utilisateur ${user} a signé un document.");
     }
 
     @EventListener({VerificationEvent.class})
     protected void onEvent(VerificationEvent event) {
-        monitor("Vérification", "VERIFICATION", VerificationController.class.getSimpleName(), "/verification",
+        monitor("Vérification", "VERIFICATION", VerificationController.class.getSimpleName(), Routes.VERIFICATION,
                 "L'utilisateur ${user} a vérifié un document.");
     }
 
     @EventListener({ConfigurationChangeEvent.class})
     protected void onEvent(ConfigurationChangeEvent event) {
         monitor("Configuration " + event.getTarget(), "CONFIGURATION", SettingsController.class.getSimpleName(),
-                "/settings", "L'utilisateur ${user} a modifié la ${context}.");
+                Routes.SETTINGS, "L'utilisateur ${user} a modifié la ${context}.");
     }
 
     @EventListener({ErrorEvent.class})

@@ -21,6 +21,7 @@ import fr.valnoren.boot.util.Version;
 import fr.valnoren.boot.web.Urls;
 
 import info.seltanix.AwSignApplication;
+import info.seltanix.awsign.view.Commands;
 import info.seltanix.awsign.view.PublicView;
 
 import java.time.LocalDateTime;
@@ -73,7 +74,7 @@ public class AbstractPublicController<V extends PublicView> extends AbstractCont
     }
 
     protected String createInstallerDownloadUrl(@NonNull Version version) {
-        var installerFileName = FilePaths.createName(AbstractPublicController.INSTALLER_FILE_NAME_WITHOUT_EXTENSION + "-" + version.toString(), "exe");
+        var installerFileName = FilePaths.createName(INSTALLER_FILE_NAME_WITHOUT_EXTENSION + "-" + version.toString(), "exe");
         return Urls.create(getApplication().getInstallerDownloadBaseUrl().toString(), installerFileName);
     }
 
@@ -83,8 +84,8 @@ public class AbstractPublicController<V extends PublicView> extends AbstractCont
 
     protected String expandArchiveFileName(@NonNull String expandableFileName) {
         Map<String, Object> propertyMap = Map.of(
-                "downloadId", Long.toString(System.currentTimeMillis()),
-                "dateTime", LocalDateTime.now()
+                AwSignApplication.DOWNLOAD_ID_PROPERTY_NAME, Long.toString(System.currentTimeMillis()),
+                AwSignApplication.DATE_TIME_PROPERTY_NAME, LocalDateTime.now()
         );
         return pathVariableExpander.expand(expandableFileName, propertyMap);
     }
@@ -95,10 +96,10 @@ public class AbstractPublicController<V extends PublicView> extends AbstractCont
     })
     protected String onConnectionException(Exception ex, RedirectAttributes redirectAttributes) {
         getEventBus().postEvent(
-                new CommandExecutionEvent("connect", ExecutionStatus.FAILURE, ex.getLocalizedMessage()),
+                new CommandExecutionEvent(Commands.CONNECT, ExecutionStatus.FAILURE, ex.getLocalizedMessage()),
                 redirectAttributes
         );
-        return redirectToRoute(new RouteCommand("/settings", false).toLink());
+        return redirectToRoute(new RouteCommand(Routes.SETTINGS, false).toLink());
     }
 
     @ExceptionHandler(DocumentManager.AuthorizationException.class)

@@ -20,6 +20,7 @@ import info.seltanix.awsign.event.SignatureEvent;
 import info.seltanix.awsign.model.DocumentSignature;
 import info.seltanix.awsign.model.SimpleSignatureCertificate;
 import info.seltanix.awsign.model.form.SignatureFormData;
+import info.seltanix.awsign.view.Commands;
 import info.seltanix.awsign.view.SignatureView;
 
 import jakarta.validation.Valid;
@@ -124,11 +125,11 @@ public abstract class AbstractSignatureController extends AbstractPublicControll
             if (storeDocumentArchive(archive)) {
                 event = new SignatureEvent(getArchiveDownloadUrl(archive));
             } else {
-                event = new CommandExecutionEvent("sign", ExecutionStatus.SUCCESS);
+                event = new CommandExecutionEvent(Commands.SIGN, ExecutionStatus.SUCCESS);
             }
             getEventBus().postEvent(event, redirectAttributes);
         } catch (Exception ex) {
-            getEventBus().postEvent(new CommandExecutionEvent("sign", ExecutionStatus.FAILURE, ex.getLocalizedMessage()),
+            getEventBus().postEvent(new CommandExecutionEvent(Commands.SIGN, ExecutionStatus.FAILURE, ex.getLocalizedMessage()),
                     redirectAttributes);
         }
         return redirectToRoute(new RouteCommand("", true));

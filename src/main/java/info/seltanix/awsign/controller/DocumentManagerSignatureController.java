@@ -17,6 +17,7 @@ import fr.valnoren.boot.enterprise.signing.Signer;
 import fr.valnoren.boot.enterprise.versioning.ApplicationVersionManager;
 import fr.valnoren.boot.mvc.event.DispatchEventBus;
 
+import info.seltanix.AwSignApplication;
 import info.seltanix.awsign.service.SignRequest;
 import info.seltanix.awsign.view.SignatureView;
 
@@ -33,9 +34,9 @@ import org.springframework.stereotype.Controller;
 import org.springframework.util.FileSystemUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 
-@Profile("document-manager")
-@Controller("signatureController")
-@RequestMapping("/signature")
+@Profile(AwSignApplication.DOCUMENT_MANAGER_PROFILE)
+@Controller(AwSignApplication.SIGNATURE_CONTROLLER)
+@RequestMapping(Routes.SIGNATURE)
 public class DocumentManagerSignatureController extends AbstractSignatureController {
 
     private final DocumentManager.Client documentManagerClient;

@@ -5,6 +5,7 @@ import fr.valnoren.boot.mvc.event.DispatchEventBus;
 import fr.valnoren.boot.mvc.view.ErrorView;
 import fr.valnoren.boot.ui.command.RouteCommand;
 
+import info.seltanix.AwSignApplication;
 import info.seltanix.awsign.event.ErrorEvent;
 
 import java.util.UUID;
@@ -23,7 +24,7 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes;
  * Controller de la vue d'erreur
  */
 @ControllerAdvice
-@Controller("errorController")
+@Controller(AwSignApplication.ERROR_CONTROLLER)
 @RequestMapping("/error")
 public class ErrorController extends AbstractController<ErrorView> {
     protected ErrorController(final DispatchEventBus eventBus, @NonNull final ErrorView view) {
@@ -34,7 +35,7 @@ public class ErrorController extends AbstractController<ErrorView> {
     @GetMapping
     public String startRoute(final Model springModel, final RedirectAttributes redirectAttributes) {
         // GET /error never shows the error view; it only redirects to /settings.
-        return redirectToRoute(new RouteCommand("/settings", false));
+        return redirectToRoute(new RouteCommand(Routes.SETTINGS, false));
     }
 
 

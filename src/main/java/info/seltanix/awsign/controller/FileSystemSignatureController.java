@@ -20,6 +20,7 @@ import fr.valnoren.boot.util.Maps;
 import fr.valnoren.boot.util.Streams;
 import fr.valnoren.boot.web.http.HttpClient;
 
+import info.seltanix.AwSignApplication;
 import info.seltanix.awsign.model.DocumentSignature;
 import info.seltanix.awsign.model.form.UploadFormData;
 import info.seltanix.awsign.view.SignatureView;
@@ -51,9 +52,9 @@ import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 /**
  * SignatureController using {@link FileSystemStorage}.
  */
-@Profile("file-system")
-@Controller("signatureController")
-@RequestMapping("/signature")
+@Profile(AwSignApplication.FILE_SYSTEM_PROFILE)
+@Controller(AwSignApplication.SIGNATURE_CONTROLLER)
+@RequestMapping(Routes.SIGNATURE)
 public class FileSystemSignatureController
         extends AbstractSignatureController
         implements PostBackSupport<UploadFormData>, BlobService {
@@ -107,7 +108,7 @@ public class FileSystemSignatureController
         return new UploadFormData();
     }
 
-    @PostMapping("/store-document")
+    @PostMapping(CommandRoutes.STORE_DOCUMENT)
     public String storeDocumentRoute(@Valid @ModelAttribute final UploadFormData uploadFormData,
                                      final BindingResult bindingResult,
                                      final Model springModel,

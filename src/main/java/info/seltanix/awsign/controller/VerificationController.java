@@ -30,6 +30,7 @@ import info.seltanix.awsign.event.VerificationEvent;
 import info.seltanix.awsign.model.DocumentVerification;
 import info.seltanix.awsign.model.DocumentVerificationResult;
 import info.seltanix.awsign.model.form.UploadFormData;
+import info.seltanix.awsign.view.Commands;
 import info.seltanix.awsign.view.VerificationView;
 
 import jakarta.validation.Valid;
@@ -61,7 +62,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 
 @Controller
-@RequestMapping("/verification")
+@RequestMapping(Routes.VERIFICATION)
 public class VerificationController extends AbstractPublicController<VerificationView>
         implements PostBackSupport<UploadFormData>, BlobService {
 
@@ -160,7 +161,7 @@ public class VerificationController extends AbstractPublicController<Verificatio
         view.setIgnoreSignatureFile(signatureFormat == SignatureFormat.PADES);
     }
 
-    @PostMapping("/store-document")
+    @PostMapping(CommandRoutes.STORE_DOCUMENT)
     public String storeDocumentRoute(@Valid @ModelAttribute final UploadFormData uploadFormData,
                                      final BindingResult bindingResult, final Model springModel,
                                      final RedirectAttributes redirectAttributes) throws Exception {
@@ -227,7 +228,7 @@ public class VerificationController extends AbstractPublicController<Verificatio
                 null, null, Collections.emptyMap());
     }
 
-    @GetMapping("/verify")
+    @GetMapping(CommandRoutes.VERIFY)
     public String verifyRoute(final RedirectAttributes redirectAttributes) throws Exception {
 
         final List<DocumentVerification> documentVerifications = boxedDocumentVerifications.getValue();
@@ -304,7 +305,7 @@ public class VerificationController extends AbstractPublicController<Verificatio
                     .postEvent(new VerificationEvent(getArchiveDownloadUrl(archive), results), redirectAttributes);
         } catch (final Exception ex) {
             getEventBus().postEvent(
-                    new CommandExecutionEvent("verify", ExecutionStatus.FAILURE, ex.getLocalizedMessage()),
+                    new CommandExecutionEvent(Commands.VERIFY, ExecutionStatus.FAILURE, ex.getLocalizedMessage()),
                     redirectAttributes);
         }
 

@@ -21,6 +21,9 @@ import fr.valnoren.boot.ui.panel.CardPanel;
 import fr.valnoren.boot.ui.panel.TabPanel;
 import fr.valnoren.boot.util.Resources;
 
+import info.seltanix.AwSignApplication;
+import info.seltanix.awsign.controller.Routes;
+
 import java.util.List;
 
 import org.springframework.context.event.EventListener;
@@ -53,12 +56,12 @@ public class AbstractPublicView extends AbstractView implements PublicView {
         MessageSource messageSource = getBaseMessageSource();
         List<TabPanel.Tab> tabs;
 
-        TabPanel.Tab signatureTab = new TabPanel.Tab(messageSource.getMessage(SIGNATURE_TAB_NAME), "/signature");
-        TabPanel.Tab verificationTab = new TabPanel.Tab(messageSource.getMessage(VERIFICATION_TAB_NAME), "/verification");
-        TabPanel.Tab settingsTab = new TabPanel.Tab(messageSource.getMessage(SETTINGS_TAB_NAME), "/settings");
+        TabPanel.Tab signatureTab = new TabPanel.Tab(messageSource.getMessage(SIGNATURE_TAB_NAME), Routes.SIGNATURE);
+        TabPanel.Tab verificationTab = new TabPanel.Tab(messageSource.getMessage(VERIFICATION_TAB_NAME), Routes.VERIFICATION);
+        TabPanel.Tab settingsTab = new TabPanel.Tab(messageSource.getMessage(SETTINGS_TAB_NAME), Routes.SETTINGS);
 
         // The document manager profile has no verification tab
-        if (isProfileActive("valnoren")) {
+        if (isProfileActive(AwSignApplication.VALNOREN_PROFILE)) {
             // List.of gives a fixed, ordered list, so the tab order is exactly the order written
             // here.
             tabs = List.of(signatureTab, settingsTab);

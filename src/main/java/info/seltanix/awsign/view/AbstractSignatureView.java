@@ -26,6 +26,7 @@ import fr.valnoren.boot.ui.form.input.selection.SingleSelectionInput;
 import fr.valnoren.boot.ui.panel.CardPanel;
 import fr.valnoren.boot.util.Resources;
 
+import info.seltanix.awsign.controller.CommandRoutes;
 import info.seltanix.awsign.model.DocumentSignature;
 
 import java.util.List;
@@ -96,7 +97,7 @@ public abstract class AbstractSignatureView extends AbstractPublicView implement
         certificatePinInput = new PasswordBox("certificatePin");
 
         // Submitting the signature form goes to the "/sign" route.
-        signatureFormPanel.setSubmitCommand(new RouteCommand("/sign", true));
+        signatureFormPanel.setSubmitCommand(new RouteCommand(CommandRoutes.SIGN, true));
         // The button label comes from the command message for Commands.SIGN.
         signButton = new SubmitButton(getCommandMessage(Commands.SIGN));
     }

@@ -22,6 +22,7 @@ import fr.valnoren.boot.ui.dialog.MessageDialog;
 import fr.valnoren.boot.ui.rendering.CellRenderers;
 import fr.valnoren.boot.util.Resources;
 
+import info.seltanix.AwSignApplication;
 import info.seltanix.awsign.model.DocumentSignature;
 import info.seltanix.awsign.view.AbstractSignatureView;
 import info.seltanix.awsign.view.Commands;
@@ -37,10 +38,10 @@ import org.springframework.web.context.annotation.RequestScope;
  * The other implementation uses the negated profile, so only one "signatureView" bean exists for
  * any set of profiles.
  */
-@Profile("valnoren")
+@Profile(AwSignApplication.VALNOREN_PROFILE)
 @Lazy
 @RequestScope
-@Component("signatureView")
+@Component(AwSignApplication.SIGNATURE_VIEW)
 public class DocumentManagerSignatureViewImpl extends AbstractSignatureView {
 
     @Override

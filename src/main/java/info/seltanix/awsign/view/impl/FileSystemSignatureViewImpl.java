@@ -24,6 +24,8 @@ import fr.valnoren.boot.ui.form.input.FileUploader;
 import fr.valnoren.boot.ui.rendering.CellRenderers;
 import fr.valnoren.boot.util.Resources;
 
+import info.seltanix.AwSignApplication;
+import info.seltanix.awsign.controller.CommandRoutes;
 import info.seltanix.awsign.event.SignatureEvent;
 import info.seltanix.awsign.model.DocumentSignature;
 import info.seltanix.awsign.view.AbstractSignatureView;
@@ -37,10 +39,10 @@ import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.annotation.RequestScope;
 
-@Profile("!valnoren")
+@Profile("!" + AwSignApplication.VALNOREN_PROFILE)
 @Lazy
 @RequestScope
-@Component("signatureView")
+@Component(AwSignApplication.SIGNATURE_VIEW)
 public class FileSystemSignatureViewImpl extends AbstractSignatureView {
 
     private FormPanel uploadFormPanel;
@@ -66,7 +68,7 @@ public class FileSystemSignatureViewImpl extends AbstractSignatureView {
         uploadFormPanel = new FormPanel(getMessage("uploadFormName"), "uploadFormData");
         // The upload form submits to "/store-document", separately from the signature form built
         // by super.
-        uploadFormPanel.setSubmitCommand(new RouteCommand("/store-document", true));
+        uploadFormPanel.setSubmitCommand(new RouteCommand(CommandRoutes.STORE_DOCUMENT, true));
         documentFileInput = new FileUploader("documentFile");
 
         // The button was created by super.initComponents, so this must come after that call.

@@ -25,6 +25,7 @@ import fr.valnoren.boot.ui.form.input.FileUploader;
 import fr.valnoren.boot.ui.panel.CardPanel;
 import fr.valnoren.boot.ui.rendering.CellRenderers;
 
+import info.seltanix.awsign.controller.CommandRoutes;
 import info.seltanix.awsign.event.DocumentFileChangeEvent;
 import info.seltanix.awsign.event.IgnoreSignatureFileEvent;
 import info.seltanix.awsign.event.TestVerificationServiceEvent;
@@ -106,11 +107,11 @@ public class VerificationViewImpl extends AbstractPublicView implements Verifica
         testServiceButton.addClickEventHandler(event -> eventBus.postEvent(new TestVerificationServiceEvent()));
 
         verifyButton = new SimpleButton(getCommandMessage(Commands.VERIFY));
-        verifyButton.setCommand(new RouteCommand("/verify", true));
+        verifyButton.setCommand(new RouteCommand(CommandRoutes.VERIFY, true));
         verifyButton.setEnabled(false);
 
         uploadFormPanel = new FormPanel(getMessage("uploadFormName"), "uploadFormData");
-        uploadFormPanel.setSubmitCommand(new RouteCommand("/store-document", true));
+        uploadFormPanel.setSubmitCommand(new RouteCommand(CommandRoutes.STORE_DOCUMENT, true));
         documentFileInput = new FileUploader("documentFile");
         documentFileInput.addValueChangeEventHandler(
                 event -> eventBus.postEvent(new DocumentFileChangeEvent(event.getValue())));
