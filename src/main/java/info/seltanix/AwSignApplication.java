@@ -209,7 +209,7 @@ public class AwSignApplication {
     @Lazy
     @SessionScope
     @Bean
-    Box<List<DocumentSignature>> boxedDocumentInfos() {
+    Box<List<DocumentSignature>> boxedDocumentSignatures() {
         return new Box<>(new ArrayList<>());
     }
 

@@ -164,7 +164,7 @@ public class AwSignApplication implements WebMvcConfigurer {
     @SessionScope
     @Lazy
     @Bean
-    protected Box<List<DocumentSignature>> boxedDocumentInfos() {
+    protected Box<List<DocumentSignature>> boxedDocumentSignatures() {
         return new Box<>(new ArrayList<>());
     }
     

@@ -52,10 +52,10 @@ public class DocumentManagerSignatureController extends AbstractSignatureControl
                     getDocumentIds().stream()
                             .map(id -> new ComparisonExpression("documentId", ComparisonOperator.EQUALS, id))
                             .toList());
-            DataQuery<DocumentInfo> expression = DataQuery.<DocumentInfo>builder()
+            DataQuery<DocumentInfo> query = DataQuery.<DocumentInfo>builder()
                     .where(condition)
                     .build();
-            return condition != null ? documentManagerClient.executeQuery(expression).getData() : Collections.emptyList();
+            return condition != null ? documentManagerClient.executeQuery(query).getData() : Collections.emptyList();
         } catch (DocumentManager.Exception ex) {
             throw new IllegalStateException(ex);
         }

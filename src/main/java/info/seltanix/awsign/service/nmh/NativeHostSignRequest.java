@@ -50,7 +50,7 @@ public class NativeHostSignRequest implements SignRequest {
      *
      * @param branchId             The branch identifier.
      * @param accountRid           The account RID.
-     * @param principal            The name of the current connected user.
+     * @param principalName        The name of the current connected user.
      * @param serviceUrl           The service URL.
      * @param serviceRequestHeader The service request's headers.
      * @param documentIds          The document identifiers.
@@ -60,13 +60,13 @@ public class NativeHostSignRequest implements SignRequest {
     public NativeHostSignRequest(
             @JsonProperty("branchId") final String branchId,
             @JsonProperty("accountRid") final String accountRid,
-            @JsonProperty("principalName") final String principal,
+            @JsonProperty("principalName") final String principalName,
             @JsonProperty("serviceUrl") final String serviceUrl,
             @JsonProperty("serviceRequestHeaders") final Map<String, String> serviceRequestHeader,
             @JsonProperty("documentIds") final List<String> documentIds) throws URISyntaxException, MalformedURLException {
         this(branchId,
                 accountRid,
-                new SimplePrincipal(principal),
+                new SimplePrincipal(principalName),
                 serviceUrl != null ? new URI(serviceUrl).toURL() : null,
                 serviceRequestHeader != null ? serviceRequestHeader : Collections.emptyMap(),
                 documentIds != null ? documentIds : Collections.emptyList());
