@@ -50,11 +50,11 @@ public interface SignRequest extends Serializable {
     // Throws an IOException when no cache file exists, either because cache() was never called or
     // because an earlier load already consumed it.
     try (InputStream inputStream = Files.newInputStream(DEFAULT_CACHE_FILE_PATH)) {
-      SignRequest self = SERIALIZER.deserialize(inputStream, SignRequest.class);
+      SignRequest signRequest = SERIALIZER.deserialize(inputStream, SignRequest.class);
       // Reached only when deserialization succeeds, so an unreadable file stays in place, while a
       // second load after a success fails instead of returning the same request again.
       Files.delete(DEFAULT_CACHE_FILE_PATH);
-      return self;
+      return signRequest;
     }
   }
 
